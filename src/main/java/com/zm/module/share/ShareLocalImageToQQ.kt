@@ -1,0 +1,21 @@
+package com.zm.module.share
+
+import android.os.Bundle
+import com.zm.common.BaseActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal fun shareLocalImageToQQ(localUrl: String) {
+    // Does nothing when ShareUtil.tencent is null; otherwise the share call runs on the main
+    // dispatcher.
+    if (ShareUtil.tencent != null) {
+        GlobalScope.launch(Dispatchers.Main) {
+            val params = Bundle().apply {
+                putInt("req_type", 5)
+                putString("imageLocalUrl", localUrl)
+            }
+            ShareUtil.tencent?.shareToQQ(BaseActivity.current(), params, ShareUtil.shareListener)
+        }
+    }
+}
