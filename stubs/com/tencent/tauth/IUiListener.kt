@@ -1,0 +1,10 @@
+// Stand-in for the QQ SDK, which no registry serves: how QQ reports a share back.
+package com.tencent.tauth
+
+interface IUiListener {
+    fun onComplete(p0: Any?)
+    fun onError(p0: UiError?)
+    fun onCancel()
+}
+
+class UiError(val errorCode: Int, val errorMessage: String?)

@@ -1,0 +1,28 @@
+// Stand-in for the QQ SDK, which no registry serves: hands a share to the QQ app.
+package com.tencent.tauth
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+
+class Tencent private constructor(val appId: String, val context: Context) {
+    companion object {
+        const val QQ_PACKAGE = "com.tencent.mobileqq"
+        const val SHARE_ACTIVITY = "$QQ_PACKAGE.ShareActivity"
+
+        fun createInstance(appId: String, context: Context) = Tencent(appId, context)
+    }
+
+    /** Starts QQ's share activity with the params; the listener hears an error when none takes it. */
+    fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) {
+        val intent = Intent().setClassName(QQ_PACKAGE, SHARE_ACTIVITY).putExtras(params).putExtra("appId", appId)
+        if (intent.resolveActivity(activity.packageManager) == null) {
+            Handler(Looper.getMainLooper()).post { listener.onError(UiError(-1, "QQ is not installed")) }
+        } else {
+            activity.startActivity(intent)
+        }
+    }
+}
