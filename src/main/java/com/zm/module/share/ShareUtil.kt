@@ -190,7 +190,8 @@ object ShareUtil {
             var thumbPath = thumbFile.absolutePath
 
 
-            val bitmap = BitmapFactory.decodeFile(thumbPath)
+            // downloadOnly() ignores the override above, so the decoded file is scaled here.
+            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(thumbPath), THUMB_WIDTH, THUMB_WIDTH * 16 / 9, true)
             msg.thumbData = toJpegBytes(bitmap)
 
             val req = SendMessageToWX.Req()
