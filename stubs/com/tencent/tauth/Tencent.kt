@@ -19,7 +19,7 @@ class Tencent private constructor(val appId: String, val context: Context) {
     /** Starts QQ's share activity with the params; the listener hears an error when none takes it. */
     fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) {
         val intent = Intent().setClassName(QQ_PACKAGE, SHARE_ACTIVITY).putExtras(params).putExtra("appId", appId)
-        if (intent.resolveActivity(activity.packageManager) == null) {
+        if (activity.packageManager.resolveActivity(intent, 0) == null) {
             Handler(Looper.getMainLooper()).post { listener.onError(UiError(-1, "QQ is not installed")) }
         } else {
             activity.startActivity(intent)
