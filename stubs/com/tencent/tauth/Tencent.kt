@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 
 class Tencent private constructor(val appId: String, val context: Context) {
     companion object {
@@ -20,7 +18,7 @@ class Tencent private constructor(val appId: String, val context: Context) {
     fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) {
         val intent = Intent().setClassName(QQ_PACKAGE, SHARE_ACTIVITY).putExtras(params).putExtra("appId", appId)
         if (activity.packageManager.resolveActivity(intent, 0) == null) {
-            Handler(Looper.getMainLooper()).post { listener.onError(UiError(-1, "QQ is not installed")) }
+            listener.onError(UiError(-1, "QQ is not installed"))
         } else {
             activity.startActivity(intent)
         }

@@ -27,6 +27,7 @@ import com.zm.common.BaseActivity
 import com.zm.common.BaseApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -62,6 +63,9 @@ object ShareUtil {
     }
 
     val wechatPackage = "com.tencent.mm"
+
+    /** Ends a share whose image failed to load, so that nothing is sent and the app does not crash. */
+    private val dropFailedShare = CoroutineExceptionHandler { _, _ -> }
 
     fun shareSampleToQQ(url: String) {
         val params = Bundle()
@@ -126,7 +130,7 @@ object ShareUtil {
      * @param url 图片地址
      */
     fun shareImageToQQ(url: String) {
-        GlobalScope.launch {
+        GlobalScope.launch(dropFailedShare) {
             shareLocalImageToQQ(saveImageToGallery(url))
         }
     }
@@ -135,7 +139,7 @@ object ShareUtil {
      * @param url 图片地址
      */
     fun shareImageToWx(url: String) {
-        GlobalScope.launch {
+        GlobalScope.launch(dropFailedShare) {
             shareLocalImageToWx(saveImageToGallery(url))
         }
     }
@@ -165,7 +169,7 @@ object ShareUtil {
     }
 
     fun shareLocalImageToQQ(localUrl: String) {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val params = Bundle()
             params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE)
             params.putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, localUrl)
@@ -174,7 +178,7 @@ object ShareUtil {
     }
 
     fun shareLocalImageToWx(localUrl: String) {
-        GlobalScope.launch {
+        GlobalScope.launch(dropFailedShare) {
             val imgObj = WXImageObject()
             imgObj.setImagePath(localUrl)
             val msg = WXMediaMessage()
@@ -266,7 +270,7 @@ object ShareUtil {
     }
 
     fun shareEmojiToWX(picUrl: String, bmp: Bitmap) {
-        GlobalScope.launch {
+        GlobalScope.launch(dropFailedShare) {
             val emojiObject = WXEmojiObject()
             val msg = WXMediaMessage()
             msg.mediaObject = emojiObject

@@ -46,6 +46,9 @@ class QQShareTest : ShareTestBase() {
         assertParams(mapOf("req_type" to 5, "imageLocalUrl" to "/sdcard/a.jpg"), params())
         shareLocalImageToQQ("/sdcard/b.jpg")
         assertParams(mapOf("req_type" to 5, "imageLocalUrl" to "/sdcard/b.jpg"), params())
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).removeActivity(qq)
+        ShareUtil.shareLocalImageToQQ("/sdcard/a.jpg")
+        assertEquals("分享错误", await { ShadowToast.getTextOfLatestToast() })
     }
 
     @Test
@@ -53,6 +56,7 @@ class QQShareTest : ShareTestBase() {
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "doutu_share_img")
         served["a.gif"] = byteArrayOf(1, 2, 3)
         served["b.png"] = byteArrayOf(4, 5)
+        ShareUtil.shareImageToQQ(url("missing.jpg"))
         for ((name, extension) in listOf("a.gif" to "gif", "b.png" to "jpg")) {
             ShareUtil.shareImageToQQ(url(name))
             val copy = File(params().getString("imageLocalUrl")!!)

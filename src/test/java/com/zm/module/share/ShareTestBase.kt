@@ -24,6 +24,9 @@ abstract class ShareTestBase {
     val served = mutableMapOf<String, ByteArray>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val qq = ComponentName(Tencent.QQ_PACKAGE, Tencent.SHARE_ACTIVITY)
+    /** What reached a thread's uncaught-exception handler: on a device, each would end the app. */
+    private val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
 
     fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
 
@@ -36,6 +39,7 @@ abstract class ShareTestBase {
             exchange.close()
         }
         server.start()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         WeChatStandIn.install()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(qq)
         ShareUtil.wxApi = null
@@ -46,6 +50,8 @@ abstract class ShareTestBase {
     fun stop() {
         server.stop(0)
         Glide.tearDown()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
     }
 
     /** Polls until [result] gives a value, running the main looper before each poll if [idle]. */
@@ -53,6 +59,7 @@ abstract class ShareTestBase {
         val end = System.currentTimeMillis() + 60_000
         while (true) {
             if (idle) shadowOf(Looper.getMainLooper()).idle()
+            crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
             result()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

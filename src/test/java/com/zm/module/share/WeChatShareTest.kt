@@ -72,6 +72,7 @@ class WeChatShareTest : ShareTestBase() {
     @Test
     fun downloadedImageIsCopiedAndSentWithThumbnail() {
         served["pic.jpg"] = jpeg(noisy(300, 300))
+        ShareUtil.shareImageToWx(url("missing.jpg"))
         ShareUtil.shareImageToWx(url("pic.jpg"))
         val req = req()
         val path = (req.message.mediaObject as WXImageObject).imagePath
@@ -83,6 +84,7 @@ class WeChatShareTest : ShareTestBase() {
     @Test
     fun localPhotoIsSentWithThumbnailScaledTo100x177() {
         val photo = localPhoto()
+        ShareUtil.shareLocalImageToWx(File(photo.parentFile, "missing.jpg").path)
         ShareUtil.shareLocalImageToWx(photo.path)
         val req = req()
         assertEquals(photo.path, (req.message.mediaObject as WXImageObject).imagePath)
@@ -111,6 +113,7 @@ class WeChatShareTest : ShareTestBase() {
     @Test
     fun emojiCarriesDownloadedBytesAndPngThumbnailFromTheMainLooper() {
         served["e.jpg"] = jpeg(noisy(300, 300))
+        ShareUtil.shareEmojiToWX(url("missing.jpg"), noisy(1, 1))
         ShareUtil.shareEmojiToWX(url("e.jpg"), noisy(1, 1))
         val looper = shadowOf(Looper.getMainLooper())
         val intent = await(idle = false) {
