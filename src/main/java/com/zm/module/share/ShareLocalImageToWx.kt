@@ -42,10 +42,9 @@ internal fun shareLocalImageToWx(localUrl: String) {
                 }
             imageUriList.add(imageUri)
         } catch (e: Exception) {
-            //不处理该错误信息
-            imageUri = null
+            // With no image to share, the chooser is not opened.
+            return@launch
         }
-        // Any failure above leaves this extra null, and the chooser still opens.
         intent.putExtra(Intent.EXTRA_STREAM, imageUri)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         ActivityStack.currentActivity()?.startActivity(Intent.createChooser(intent, "Share"))
