@@ -1,16 +1,12 @@
 package com.zm.module.share
 
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
@@ -24,9 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 class WeChatShareTest : ShareTestBase() {
@@ -144,31 +138,17 @@ class WeChatShareTest : ShareTestBase() {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore decodes the file with ImageDecoder
     fun internalLocalImageShareOpensChooserForShareImgUI() {
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        shareLocalImageToWx(localPhoto().path)
+        // Targets M, so the file itself goes: MediaStore's insert needs ImageDecoder, which Robolectric runs only natively,
+        // and its native runtime has no Linux Arm build.
+        RuntimeEnvironment.getApplication().applicationInfo.targetSdkVersion = Build.VERSION_CODES.M
+        val photo = localPhoto()
+        shareLocalImageToWx(photo.path)
         val chooser = await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(ComponentName(ShareUtil.wechatPackage, "com.tencent.mm.ui.tools.ShareImgUI"), send.component)
         assertEquals(Intent.ACTION_SEND to "image/*", send.action to send.type)
-        val image = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals(MediaStore.AUTHORITY, image.authority)
-        val copy = RuntimeEnvironment.getApplication().contentResolver.openInputStream(image)!!.use { BitmapFactory.decodeStream(it) }
-        assertEquals(1080 to 1920, copy.width to copy.height)
+        assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
-}
-
-/** The device's media store: keeps each inserted image as a file in the app's cache. */
-class MediaStoreStandIn : ContentProvider() {
-    private fun file(uri: Uri) = File(context!!.cacheDir, "media${uri.lastPathSegment}.jpg")
-    override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, System.nanoTime())
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 1
-    override fun delete(uri: Uri, where: String?, args: Array<String>?) = if (file(uri).delete()) 1 else 0
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-    override fun getType(uri: Uri) = null
 }
