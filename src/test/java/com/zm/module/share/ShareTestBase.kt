@@ -51,15 +51,17 @@ abstract class ShareTestBase {
         server.stop(0)
         Glide.tearDown()
         Thread.setDefaultUncaughtExceptionHandler(handler)
-        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+        assertNoCrash()
     }
+
+    private fun assertNoCrash() = crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
 
     /** Polls until [result] gives a value, running the main looper before each poll if [idle]. */
     fun <T> await(idle: Boolean = true, result: () -> T?): T {
         val end = System.currentTimeMillis() + 60_000
         while (true) {
             if (idle) shadowOf(Looper.getMainLooper()).idle()
-            crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+            assertNoCrash()
             result()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
