@@ -1,6 +1,7 @@
 package com.zm.module.share
 
 import android.os.Bundle
+import com.tencent.connect.share.QQShare
 import com.zm.common.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -12,8 +13,8 @@ internal fun shareLocalImageToQQ(localUrl: String) {
     if (ShareUtil.tencent != null) {
         GlobalScope.launch(Dispatchers.Main) {
             val params = Bundle().apply {
-                putInt("req_type", 5)
-                putString("imageLocalUrl", localUrl)
+                putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE)
+                putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, localUrl)
             }
             ShareUtil.tencent?.shareToQQ(BaseActivity.current(), params, ShareUtil.shareListener)
         }
