@@ -184,9 +184,7 @@ object ShareUtil {
             val msg = WXMediaMessage()
             msg.mediaObject = imgObj
 
-            // Integer math gives 100 x 177 (100 * 16 / 9), the same size as THUMB_WIDTH x
-            // THUMB_HEIGHT.
-            val options = RequestOptions().override(THUMB_WIDTH, THUMB_WIDTH * 16 / 9)
+            val options = RequestOptions().override(THUMB_WIDTH, THUMB_HEIGHT)
             val thumbFile = BaseActivity.activity.let {
                 Glide.with(it)
                     .downloadOnly().load(localUrl).apply(options).submit().get()
@@ -195,7 +193,7 @@ object ShareUtil {
 
 
             // downloadOnly() ignores the override above, so the decoded file is scaled here.
-            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(thumbPath), THUMB_WIDTH, THUMB_WIDTH * 16 / 9, true)
+            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(thumbPath), THUMB_WIDTH, THUMB_HEIGHT, true)
             msg.thumbData = toJpegBytes(bitmap)
 
             val req = SendMessageToWX.Req()
