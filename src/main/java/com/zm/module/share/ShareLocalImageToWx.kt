@@ -21,7 +21,6 @@ internal fun shareLocalImageToWx(localUrl: String) {
         intent.component = comp
         intent.action = Intent.ACTION_SEND
         intent.type = "image/*"
-        val imageUriList = ArrayList<Uri?>()
         var imageUri: Uri?
         try {
             // When both the app's target SDK and the device are N or later, the image is copied
@@ -40,7 +39,6 @@ internal fun shareLocalImageToWx(localUrl: String) {
                 } else {
                     Uri.fromFile(File(localUrl))
                 }
-            imageUriList.add(imageUri)
         } catch (e: Exception) {
             // With no image to share, the chooser is not opened.
             return@launch

@@ -189,11 +189,9 @@ object ShareUtil {
                 Glide.with(it)
                     .downloadOnly().load(localUrl).apply(options).submit().get()
             }
-            var thumbPath = thumbFile.absolutePath
-
 
             // downloadOnly() ignores the override above, so the decoded file is scaled here.
-            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(thumbPath), THUMB_WIDTH, THUMB_HEIGHT, true)
+            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(thumbFile.absolutePath), THUMB_WIDTH, THUMB_HEIGHT, true)
             msg.thumbData = toJpegBytes(bitmap)
 
             val req = SendMessageToWX.Req()
@@ -248,8 +246,7 @@ object ShareUtil {
         if (!bitmap.isRecycled) {
             bitmap.recycle()
         }
-        val buffer = output.toByteArray()
-        return buffer
+        return output.toByteArray()
     }
 
     fun shareTextToWx(text: String) {
@@ -282,7 +279,6 @@ object ShareUtil {
             msg.thumbData = thumbBuffer
             // The original bytes go in as emojiData. This is null if the download failed.
             emojiObject.emojiData = downloadBytes(picUrl)
-            thumbBuffer.size.toString()
             // Sending switches to the main thread only after the blocking loads above have
             // finished.
             GlobalScope.launch(Dispatchers.Main) {
@@ -300,7 +296,7 @@ object ShareUtil {
      * interrupted or failed load, returns null instead of throwing.
      */
     private fun downloadBytes(with: String): ByteArray? {
-        val imgBytes = try {
+        return try {
             val options = RequestOptions().override(THUMB_WIDTH, THUMB_WIDTH)
             val file = BaseActivity.activity.let {
                 Glide.with(it)
@@ -312,7 +308,6 @@ object ShareUtil {
         } catch(t: Throwable) {
             null
         }
-        return imgBytes
     }
 
     private fun encodePng(b: Bitmap): ByteArray {
@@ -320,8 +315,7 @@ object ShareUtil {
         // PNG is lossless, so Android ignores the quality value 30 here.
         b.compress(Bitmap.CompressFormat.PNG, 30, os)
         os.close()
-        val buffer = os.toByteArray()
-        return buffer
+        return os.toByteArray()
     }
 
     fun launchMiniProgram(appId: String, path: String) {
@@ -347,12 +341,11 @@ object ShareUtil {
         // Timeout of 60 * 1000 = 60000 ms. The call blocks the caller until the file is ready or
         // the load fails.
         val options = RequestOptions().timeout(60 * 1000)
-        val file = BaseActivity.activity.let {
+        return BaseActivity.activity.let {
             Glide.with(it)
                 .downloadOnly()
                 .apply(options)
                 .load(url).submit().get()
         }
-        return file
     }
 }
