@@ -2,8 +2,8 @@
 package com.tencent.tauth
 
 interface IUiListener {
-    fun onComplete(p0: Any?)
-    fun onError(p0: UiError?)
+    fun onComplete(response: Any?)
+    fun onError(error: UiError?)
     fun onCancel()
 }
 

@@ -53,11 +53,11 @@ object ShareUtil {
             Toast.makeText(ContextProvider.getContext(), "分享取消", Toast.LENGTH_SHORT).show()
         }
 
-        override fun onComplete(p0: Any?) {
+        override fun onComplete(response: Any?) {
             Toast.makeText(ContextProvider.getContext(), "分享成功", Toast.LENGTH_SHORT).show()
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
             Toast.makeText(ContextProvider.getContext(), "分享错误", Toast.LENGTH_SHORT).show()
         }
     }
@@ -295,14 +295,14 @@ object ShareUtil {
      * Blocks until Glide finishes, so call it only off the main thread. Any failure, including an
      * interrupted or failed load, returns null instead of throwing.
      */
-    private fun downloadBytes(with: String): ByteArray? {
+    private fun downloadBytes(url: String): ByteArray? {
         return try {
             val options = RequestOptions().override(THUMB_WIDTH, THUMB_WIDTH)
             val file = BaseActivity.activity.let {
                 Glide.with(it)
                     .downloadOnly()
                     .apply(options)
-                    .load(with).submit().get()
+                    .load(url).submit().get()
             }
             file.readBytes()
         } catch(t: Throwable) {
